@@ -162,7 +162,7 @@ class KWBEPlaybackService : MediaSessionService() {
                             nowPlaying = fullTitle.ifBlank { AppConfig.STATION_NAME },
                             artist = artist,
                             title = title,
-                            coverArt = coverArt
+                            coverArtUrl = coverArt
                         )
                         refreshNotification()
                     }
