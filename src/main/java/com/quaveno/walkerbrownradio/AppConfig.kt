@@ -1,8 +1,10 @@
 package com.quaveno.walkerbrownradio
 
 object AppConfig {
-    const val STREAM_URL = "https://hello.citrus3.com:2020/stream/harborlanesound"
-    const val METADATA_URL = "https://hello.citrus3.com:2020/api/nowplaying/harborlanesound"
+    val STREAM_URL: String =
+        System.getProperty("kwbe.stream.url", "https://hello.citrus3.com:2020/stream/harborlanesound")
+    val METADATA_URL: String =
+        System.getProperty("kwbe.metadata.url", "https://hello.citrus3.com:2020/api/nowplaying/harborlanesound")
 
     const val NOTIFICATION_CHANNEL_ID = "kwbe_playback_channel"
     /**

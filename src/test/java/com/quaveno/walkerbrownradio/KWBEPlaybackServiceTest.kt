@@ -4,16 +4,14 @@ import android.app.Notification
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class KWBEPlaybackServiceTest {
     @Test
-    fun startsInForegroundWithItsNotification() {
-        val service = Robolectric.buildService(KWBEPlaybackService::class.java).create().get()
-        val shadow = shadowOf(service)
+    fun startsInForegroundWithItsNotification() = StubRadio.withService { controller ->
+        val shadow = shadowOf(controller.get())
         val notification = shadow.lastForegroundNotification
         assertEquals(AppConfig.NOTIFICATION_ID, shadow.lastForegroundNotificationId)
         assertEquals("KHLS FM", notification.extras.getString(Notification.EXTRA_TITLE))
