@@ -1,8 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the station's streaming host: python3 stubs/radio_server.py PORT PLAYLIST.
-GET /stream/<name>: an endless 8 kHz 16-bit mono WAV tone at real time, with an icy-name header.
-GET /api/nowplaying/<name>: {"artist", "title", "coverArt"} of the track that plays now; PLAYLIST,
-read afresh each time, has lines artist|title|cover art URL|seconds, stepped through and looped."""
+"""Stand-in for the station's streaming host: python3 stubs/radio_server.py PORT PLAYLIST. It serves
+an endless WAV tone, and now-playing JSON from PLAYLIST lines artist|title|cover art URL|seconds."""
 import json, math, struct, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
