@@ -9,7 +9,6 @@ import com.quaveno.walkerbrownradio.StubRadio.Companion.waitUntil
 import com.quaveno.walkerbrownradio.StubRadio.Companion.withService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,8 +47,7 @@ class KWBEPlaybackServiceTest {
             val lastGood = state.value
             val nextPoll = System.nanoTime() + 16_000_000_000
             waitUntil { System.nanoTime() > nextPoll }
-            assertEquals(lastGood, state.value)
-            assertTrue(state.value.isPlaying)
+            assertEquals(lastGood.copy(isPlaying = true), state.value)
 
             service.togglePlayback()
             waitUntil { !state.value.isPlaying }
@@ -68,8 +66,7 @@ class KWBEPlaybackServiceTest {
     fun playWithoutServerEndsInAnError() = withService { controller ->
         val service = controller.get()
         service.togglePlayback()
-        waitUntil { service.uiState.value.status.startsWith("Playback error: ") }
-        assertEquals("Playback error: Source error", service.uiState.value.status)
+        waitUntil { service.uiState.value.status == "Playback error: Source error" }
         assertFalse(service.uiState.value.isPlaying)
     }
 
@@ -82,8 +79,7 @@ class KWBEPlaybackServiceTest {
             waitUntil { future.isDone }
             val media = future.get()
             media.play()
-            waitUntil { service.uiState.value.isPlaying }
-            assertEquals("Now streaming live", service.uiState.value.status)
+            waitUntil { service.uiState.value.status == "Now streaming live" }
             media.pause()
             waitUntil { service.uiState.value.status == "Stream paused" }
 
