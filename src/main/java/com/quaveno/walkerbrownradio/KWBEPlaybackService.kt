@@ -216,10 +216,9 @@ class KWBEPlaybackService : MediaSessionService() {
         }
     }
 
-    // Every bind gets the local binder so clients can reach the service directly
+    // Session binds get the session binder, other binds the local binder
     override fun onBind(intent: Intent?): IBinder? {
-        super.onBind(intent)
-        return binder
+        return super.onBind(intent) ?: binder
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession {

@@ -2,9 +2,9 @@ package com.quaveno.walkerbrownradio
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Bundle
+import android.content.ComponentName
 import androidx.media3.session.MediaController
-import androidx.media3.session.MediaSession
+import androidx.media3.session.SessionToken
 import com.quaveno.walkerbrownradio.StubRadio.Companion.waitUntil
 import com.quaveno.walkerbrownradio.StubRadio.Companion.withService
 import org.junit.Assert.assertEquals
@@ -74,8 +74,7 @@ class KWBEPlaybackServiceTest {
     fun mediaControllerPlaysAndPausesUntilTheServiceStops() = StubRadio().use {
         withService { controller ->
             val service = controller.get()
-            val info = MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY)
-            val future = MediaController.Builder(service, service.onGetSession(info).token).buildAsync()
+            val future = MediaController.Builder(service, SessionToken(service, ComponentName(service, service.javaClass))).buildAsync()
             waitUntil { future.isDone }
             val media = future.get()
             media.play()

@@ -3,6 +3,7 @@ package com.quaveno.walkerbrownradio
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.media3.session.MediaSessionService
 import java.io.File
 import java.net.Socket
 import java.time.Duration
@@ -27,7 +28,7 @@ class StubRadio(vararg tracks: String) : AutoCloseable {
     }
 
     companion object {
-        /** Runs [test] on a created service whose binder bindService hands out, then destroys it. */
+        /** Runs [test] on a created service whose binders bindService hands out, then destroys it. */
         fun withService(test: (ServiceController<KWBEPlaybackService>) -> Unit) {
             val controller = Robolectric.buildService(KWBEPlaybackService::class.java).create()
             val app = RuntimeEnvironment.getApplication()
@@ -35,6 +36,8 @@ class StubRadio(vararg tracks: String) : AutoCloseable {
             shadowOf(app).setComponentNameAndServiceForBindService(
                 component, controller.get().onBind(Intent().setComponent(component))
             )
+            val session = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(session, component, controller.get().onBind(session))
             try {
                 test(controller)
             } finally {
