@@ -148,8 +148,7 @@ class KWBEPlaybackService : MediaSessionService() {
                 // A failed fetch or bad JSON is swallowed and simply retried on the next 15-second
                 // tick. The UI keeps the last good values.
                 runCatching {
-                    val jsonText = URL(AppConfig.METADATA_URL).readText()
-                    val json = JSONObject(jsonText)
+                    val json = JSONObject(URL(AppConfig.METADATA_URL).readText())
                     val artist = json.optString("artist", "")
                     val title = json.optString("title", AppConfig.STATION_NAME)
                     val coverArt = json.optString("coverArt", null)
@@ -197,8 +196,7 @@ class KWBEPlaybackService : MediaSessionService() {
     }
 
     private fun refreshNotification() {
-        val manager = getSystemService(NotificationManager::class.java)
-        manager.notify(AppConfig.NOTIFICATION_ID, buildNotification())
+        getSystemService(NotificationManager::class.java).notify(AppConfig.NOTIFICATION_ID, buildNotification())
     }
 
     private fun createNotificationChannel() {
